@@ -1,0 +1,4 @@
+/**
+ * Empty class with no members or behavior.
+ */
+public class Preferences {}
