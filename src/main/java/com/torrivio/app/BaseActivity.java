@@ -2,12 +2,17 @@ package com.torrivio.app;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -23,10 +28,13 @@ import org.json.JSONObject;
 public class BaseActivity extends SherlockFragmentActivity implements
 		RefreshActionItem.RefreshActionListener {
 	private final static String TAG = "Base Activity";
+	private RefreshActionItem refreshActionItem;
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.main, menu);
+		refreshActionItem = (RefreshActionItem) menu.findItem(R.id.refresh).getActionView();
+		refreshActionItem.setRefreshActionListener(this);
 
 		// Item ids 1 and 3 are what onOptionsItemSelected matches on; changing them here breaks
 		// both menu entries.
@@ -163,6 +171,59 @@ public class BaseActivity extends SherlockFragmentActivity implements
 		finish();
 		startActivity(getIntent());
 
+	}
+
+	/**
+	 * The fragments' SetProgress: the refresh item shows progress while a next page loads.
+	 */
+	public void onSetProgress(boolean b) {
+		if (refreshActionItem != null)
+			refreshActionItem.showProgress(b);
+	}
+
+	/**
+	 * The fragments' OnItemSelectedListener: a tapped post opens the post screen with its Bundle.
+	 */
+	public void onItemSelected(Bundle args) {
+		startActivity(new Intent(this, PostActivity.class).putExtras(args));
+	}
+
+	protected void addTab(String text, Class<? extends Fragment> fragmentClass) {
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.addTab(actionBar.newTab().setText(text)
+				.setTabListener(new TabListener(text, fragmentClass)));
+	}
+
+	private class TabListener implements ActionBar.TabListener {
+		private final String tag;
+		private final Class<? extends Fragment> fragmentClass;
+		private Fragment fragment;
+
+		TabListener(String tag, Class<? extends Fragment> fragmentClass) {
+			this.tag = tag;
+			this.fragmentClass = fragmentClass;
+			fragment = getSupportFragmentManager().findFragmentByTag(tag);
+		}
+
+		@Override
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+			if (fragment == null) {
+				fragment = Fragment.instantiate(BaseActivity.this, fragmentClass.getName());
+				ft.add(android.R.id.content, fragment, tag);
+			} else {
+				ft.attach(fragment);
+			}
+		}
+
+		@Override
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+			ft.detach(fragment);
+		}
+
+		@Override
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		}
 	}
 
 }

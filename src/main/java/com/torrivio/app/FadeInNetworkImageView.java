@@ -1,0 +1,36 @@
+package com.torrivio.app;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.util.AttributeSet;
+
+import com.android.volley.toolbox.NetworkImageView;
+
+/**
+ * NetworkImageView whose loaded bitmap fades in from transparent.
+ */
+public class FadeInNetworkImageView extends NetworkImageView {
+	private static final int FADE_IN_TIME_MS = 250;
+
+	public FadeInNetworkImageView(Context context) {
+		super(context);
+	}
+
+	public FadeInNetworkImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public void setImageBitmap(Bitmap bm) {
+		TransitionDrawable td = new TransitionDrawable(new Drawable[] {
+				new ColorDrawable(Color.TRANSPARENT),
+				new BitmapDrawable(getContext().getResources(), bm) });
+		setImageDrawable(td);
+		td.startTransition(FADE_IN_TIME_MS);
+	}
+}
