@@ -190,7 +190,9 @@ public class BaseActivity extends SherlockFragmentActivity implements
 
 	protected void addTab(String text, Class<? extends Fragment> fragmentClass) {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		// Setting the mode again would unselect and reselect the current tab.
+		if (actionBar.getNavigationMode() != ActionBar.NAVIGATION_MODE_TABS)
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		actionBar.addTab(actionBar.newTab().setText(text)
 				.setTabListener(new TabListener(text, fragmentClass)));
 	}
