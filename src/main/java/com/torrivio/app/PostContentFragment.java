@@ -274,11 +274,14 @@ public class PostContentFragment extends SherlockListFragment {
 				if (!imageDownloadTaskCancelled) {
 					
 					imageDownloadTask = new ImageDownloadAsyncTask(imageDownloadData);
+					// Each thread runs its own task: by the time it starts, the field may hold the
+					// next image's.
+					final ImageDownloadAsyncTask task = imageDownloadTask;
 					thread = new Thread() {
 						@Override
 						public void run() {
 							try {
-								imageDownloadTask.execute();
+								task.execute();
 							}
 							catch (Exception e) {
 								e.printStackTrace();
