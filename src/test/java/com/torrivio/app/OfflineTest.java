@@ -101,6 +101,16 @@ public class OfflineTest extends AppTestCase {
 		waitFor("the first page to fail", () -> interest.current_page == 0);
 		assertScrollAsksOnceAndUndoes(main, interest.new EndlessScrollListener(5), () -> interest.current_page);
 
+		selectTab(main, 4);
+		TwitterFragment twitter = (TwitterFragment) main.getSupportFragmentManager().findFragmentByTag("Twitter");
+		waitFor("the first tweets to fail", () -> ShadowToast.showedToast("Koneksi Error. Pastikan Internet Anda Aktif."));
+		int toasts = ShadowToast.shownToastCount();
+		AbsListView.OnScrollListener tweets = twitter.new EndlessScrollListener();
+		tweets.onScroll(list(main), 0, 5, 10);
+		tweets.onScroll(list(main), 5, 5, 10);
+		idle(1000);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+
 		CategoryActivity category = start(CategoryActivity.class, new Intent().putExtra("category", "Sains"));
 		CategoryPostsFragment posts = (CategoryPostsFragment) category.getSupportFragmentManager()
 				.findFragmentById(android.R.id.content);
