@@ -139,7 +139,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(401, "application/json", b'{"error":"unauthorized"}',
                              {"WWW-Authenticate": 'Basic realm="acra"'})
         report_id = os.path.basename(self.path[len(prefix):])
-        json.loads(body)
         with open(os.path.join(OUT, "reports", report_id + ".json"), "wb") as f:
             f.write(body)
         self.send(201, "application/json", json.dumps({"ok": True, "id": report_id}).encode())
