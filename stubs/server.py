@@ -19,7 +19,7 @@ import sys
 import threading
 from datetime import date, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 DATA = os.path.join(HERE, "data")
@@ -114,7 +114,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, "text/html; charset=utf-8", page_html.encode())
 
     def image(self, path):
-        file = os.path.normpath(os.path.join(DATA, "uploads", path))
+        file = os.path.normpath(os.path.join(DATA, "uploads", unquote(path)))
         if not os.path.isfile(file):
             file = file.replace("-150x150", "")
         if not file.startswith(os.path.join(DATA, "uploads")) or not os.path.isfile(file):

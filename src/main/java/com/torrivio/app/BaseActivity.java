@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -64,6 +65,7 @@ public class BaseActivity extends SherlockFragmentActivity implements
 					.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								String message;
+								RequestQueue queue;
 
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -76,9 +78,9 @@ public class BaseActivity extends SherlockFragmentActivity implements
 									message = Uri.encode(message);
 									Trace.d(TAG, "Message : " + message);
 
-									Volley.newRequestQueue(
-											getApplicationContext()).add(
-											getRequest());
+									// One queue a message, stopped once it is answered.
+									queue = Volley.newRequestQueue(getApplicationContext());
+									queue.add(getRequest());
 
 									Toast.makeText(getApplicationContext(),
 											"Pesan Berhasil Dikirimkan",
@@ -101,6 +103,7 @@ public class BaseActivity extends SherlockFragmentActivity implements
 												@Override
 												public void onResponse(
 														JSONObject response) {
+													queue.stop();
 													Trace.d("BaseActivity",
 															"Post FeedBack "
 																	+ response
@@ -112,6 +115,7 @@ public class BaseActivity extends SherlockFragmentActivity implements
 												@Override
 												public void onErrorResponse(
 														VolleyError error) {
+													queue.stop();
 													Trace.d("BaseActivity",
 															"Post FeedBack Error "
 																	+ error.toString());

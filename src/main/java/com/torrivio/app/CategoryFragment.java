@@ -87,7 +87,8 @@ public class CategoryFragment extends SherlockListFragment {
 
 		categoryList = new ArrayList<String>();
 
-		mRequestQueue = Volley.newRequestQueue(getActivity());
+		if (mRequestQueue == null)
+			mRequestQueue = Volley.newRequestQueue(getActivity());
 		// The request is queued before the adapter exists, but Volley delivers the response later
 		// on the main thread, so adapter is set by the time onResponse runs.
 		mRequestQueue.add(getRequest());
@@ -158,6 +159,12 @@ public class CategoryFragment extends SherlockListFragment {
 				false);
 
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mRequestQueue.stop();
 	}
 
 	public interface OnCategorySelectedListener {

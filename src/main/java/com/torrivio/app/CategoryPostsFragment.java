@@ -42,6 +42,7 @@ public class CategoryPostsFragment extends SherlockListFragment {
 	private ArrayList<PostData> postList;
 	int current_page = 1;
 	boolean isFull = false;
+	EndlessScrollListener scrollListener;
 	ListView list;
 	HttpClient client;
 	/**
@@ -80,8 +81,8 @@ public class CategoryPostsFragment extends SherlockListFragment {
 		pBar = (ProgressBar) getView().findViewById(R.id.progressBar);
 		list = getListView();
 
-		// Fixed policy: 2500 ms timeout with a reported retry count of 2, and retry() never
-		// rethrows the error it is given.
+		// Fixed policy: 2500 ms timeout with a reported retry count of 2, and retry() rethrows
+		// the error it is given, so a timed-out request is not tried again.
 		retryPolicy = new RetryPolicy() {
 
 			@Override
@@ -96,7 +97,7 @@ public class CategoryPostsFragment extends SherlockListFragment {
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
-
+				throw error;
 			}
 		};
 		mRequestQueue = Volley.newRequestQueue(getActivity());
@@ -128,7 +129,7 @@ public class CategoryPostsFragment extends SherlockListFragment {
 		mAdapter.setListView(list);
 		setListAdapter(mAdapter);
 
-		list.setOnScrollListener(new EndlessScrollListener());
+		list.setOnScrollListener(scrollListener = new EndlessScrollListener());
 	}
 
 	private Request<?> getRequest() {
@@ -154,9 +155,8 @@ public class CategoryPostsFragment extends SherlockListFragment {
 						postList.addAll(items);
 						int currentPosition = list.getFirstVisiblePosition();
 						adapter.notifyDataSetChanged();
-						// Keeps the scroll where the user was after new items are added below,
-						// moving one row down from the first visible position.
-						list.setSelectionFromTop(currentPosition + 1, 0);
+						// Keeps the scroll where the user was after new items are added below.
+						list.setSelectionFromTop(currentPosition, 0);
 						setProgress.onSetProgress(false);
 						pBar.setVisibility(View.GONE);
 
@@ -167,9 +167,11 @@ public class CategoryPostsFragment extends SherlockListFragment {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// The failed page is undone, so the next scroll trigger asks for the same
-						// page again; if page 1 fails, current_page drops to 0.
+						// The failed page is undone and the scroll listener freed, so the next
+						// scroll trigger asks for the same page again; if page 1 fails,
+						// current_page drops to 0.
 						current_page--;
+						scrollListener.loading = false;
 						Trace.d(TAG, "OnErrorResponse : " + error.toString());
 						setProgress.onSetProgress(false);
 						pBar.setVisibility(View.GONE);
@@ -242,9 +244,8 @@ public class CategoryPostsFragment extends SherlockListFragment {
 				} else if (image.contains("http://www.sample-site.example")) {
 					// Own-site images use the 150x150 thumbnail inserted before the extension
 					StringBuilder imageb = new StringBuilder(image);
-					// Assumes a three-letter extension: "a/pic.jpg" becomes "a/pic-150x150.jpg"; a
-					// URL ending in ".jpeg" would get the suffix one character too late.
-					imageb.insert(imageb.length() - 4, "-150x150");
+					// Before the extension: "a/pic.jpg" becomes "a/pic-150x150.jpg".
+					imageb.insert(imageb.lastIndexOf("."), "-150x150");
 					image = imageb.toString();
 				}
 				String cat = j.getString("category");
@@ -284,6 +285,7 @@ public class CategoryPostsFragment extends SherlockListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mRequestQueue.stop();
 	}
 
 	@Override

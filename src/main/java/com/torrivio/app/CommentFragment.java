@@ -151,11 +151,15 @@ public class CommentFragment extends SherlockFragment {
 
 		@Override
 		public void onCloseWindow(WebView window) {
-			 // Removes the last child, which is the most recently added window view.
-			 parentLayout.removeViewAt(parentLayout.getChildCount()-1);
+			 // Removes the window that closed, never the main view, which shows again once no
+			 // pop-up is left.
+			 if (window != webView)
+				 parentLayout.removeView(window);
 	            childView = null;
-	            webView.setVisibility(View.VISIBLE);
-	            webView.requestFocus();
+	            if (parentLayout.getChildCount() == 1) {
+	            	webView.setVisibility(View.VISIBLE);
+	            	webView.requestFocus();
+	            }
 		}
 	}
 

@@ -63,6 +63,7 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 	protected ArrayList<PostData> 		postList;
 	TextView 							text;
 	int 								current_page 	= 	1;
+	EndlessScrollListener 				scrollListener;
 	private ArrayAdapter<PostData> 		adapter;
 	private RetryPolicy 				retryPolicy;
 	ListView 							list;
@@ -78,9 +79,10 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 		super.onActivityCreated(savedInstanceState);
 
 		postList 	= new ArrayList<PostData>();  		
+		current_page = 1;		//The list is rebuilt from its first page
 		client 		= new DefaultHttpClient();
 		pBar 		= (ProgressBar) getView().findViewById(R.id.progressBar);
-		// Each try waits 2500 ms, and the empty retry method means a failure is never retried.
+		// Each try waits 2500 ms, and retry rethrows, so a failure is never retried.
 		retryPolicy = new RetryPolicy(){				//SET the request time out
 			public int getCurrentTimeout(){
 				return 2500;
@@ -92,11 +94,12 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 			}
 
 			@Override
-			public void retry(VolleyError arg0) throws VolleyError { }
+			public void retry(VolleyError arg0) throws VolleyError { throw arg0; }
 
 		};
 
-		mRequestQueue = Volley.newRequestQueue(getActivity());
+		if (mRequestQueue == null)		//The retained fragment keeps its queue
+			mRequestQueue = Volley.newRequestQueue(getActivity());
 
 		ImageLoader.ImageCache	imageCache	=	new ImageLoader.ImageCache(){
 			@Override
@@ -119,7 +122,7 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 		SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(adapter);
 		swingBottomInAnimationAdapter.setListView(list);
 		setListAdapter(swingBottomInAnimationAdapter);  //MAKE ANIMATION ON LIST SCROLL 
-		list.setOnScrollListener(new EndlessScrollListener());
+		list.setOnScrollListener(scrollListener = new EndlessScrollListener());
 
 	}
 
@@ -156,8 +159,8 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 
 				int currentPosition = list.getFirstVisiblePosition();
 				adapter.notifyDataSetChanged();
-				// Keeps the scroll position near where it was after the appended rows are added.
-				list.setSelectionFromTop(currentPosition + 1, 0);
+				// Keeps the scroll position where it was after the appended rows are added.
+				list.setSelectionFromTop(currentPosition, 0);
 
 				setProgress.onSetProgress(false);		//Hide the progress loading
 
@@ -173,9 +176,10 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// Undoes the increment made by the scroll listener, so the same page is requested
-				// again on the next try.
+				// Undoes the increment made by the scroll listener and frees it, so the same page is
+				// requested again on the next try.
 				current_page--;
+				scrollListener.loading = false;
 				Trace.d(TAG, "OnErrorResponse : " + error.toString());
 
 
@@ -188,6 +192,7 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 		});
 
 		myReq.setRetryPolicy(retryPolicy);
+		myReq.setTag(TAG);
 		myReq.setShouldCache(true);
 		return myReq;
 	}
@@ -214,6 +219,7 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 		});
 
 		myReq.setRetryPolicy(retryPolicy);
+		myReq.setTag(TAG);
 		mRequestQueue.add(myReq);
 	}
 
@@ -232,6 +238,7 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 	public void onDestroy() {
 		super.onDestroy();
 		mRequestQueue.cancelAll(TAG);
+		mRequestQueue.stop();
 	}
 
 	@Override
@@ -291,9 +298,8 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 					if(image.contains("http://www.blogsite.example"))		//Site's own image url
 					{
 						StringBuilder imageb = new StringBuilder(image);	//Use the 150x150 thumbnail version
-						// Inserts before the last four characters, assuming a 3-letter extension:
-						// "a/x.jpg" becomes "a/x-150x150.jpg".
-						imageb.insert(imageb.length()-4,"-150x150");
+						// Inserts before the extension: "a/x.jpg" becomes "a/x-150x150.jpg".
+						imageb.insert(imageb.lastIndexOf("."),"-150x150");
 						image = imageb.toString();
 					}
 				}

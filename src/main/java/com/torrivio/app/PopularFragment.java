@@ -66,6 +66,7 @@ public class PopularFragment extends SherlockListFragment {
 	 * scroll-triggered load.
 	 */
 	int current_page=1;
+	EndlessScrollListener scrollListener;
 
 	public interface OnItemSelectedListener {
 		public void onItemSelected(Bundle args);
@@ -85,8 +86,8 @@ public class PopularFragment extends SherlockListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The fragment instance is kept across configuration changes, but onActivityCreated still
-		// rebuilds the list, queue and adapter each time.
+		// The fragment instance and its request queue are kept across configuration changes, but
+		// onActivityCreated still rebuilds the list and adapter each time, from page 1.
 		setRetainInstance(true);
 
 	}
@@ -97,10 +98,11 @@ public class PopularFragment extends SherlockListFragment {
 		Trace.d(TAG, "onActivityCreated");
 
 		postList = new ArrayList<PostData>();
+		current_page = 1;
 		pBar = (ProgressBar) getView().findViewById(R.id.progressBar);
 		
-		   // Each request waits 2500 ms per attempt, and the same policy object is shared by every
-		   // request in this fragment.
+		   // Each request waits 2500 ms and is not retried, and the same policy object is shared by
+		   // every request in this fragment.
 		   retryPolicy = new RetryPolicy() {
 	              @Override
 	              public int getCurrentTimeout()
@@ -112,10 +114,11 @@ public class PopularFragment extends SherlockListFragment {
 	 
 	              @Override
 	              public void retry(VolleyError error) throws VolleyError
-	              { }
+	              { throw error; }
 	           };
 
-		mRequestQueue = Volley.newRequestQueue(getActivity());
+		if (mRequestQueue == null)
+			mRequestQueue = Volley.newRequestQueue(getActivity());
 		ImageLoader.ImageCache imageCache = new ImageLoader.ImageCache() {
 
 			@Override
@@ -144,7 +147,7 @@ public class PopularFragment extends SherlockListFragment {
 		setListAdapter(swingBottomInAnimationAdapter);
 		
 
-		list.setOnScrollListener(new EndlessScrollListener());
+		list.setOnScrollListener(scrollListener = new EndlessScrollListener());
 
 	}
 
@@ -188,9 +191,8 @@ public class PopularFragment extends SherlockListFragment {
 						postList.addAll(items);
 						int currentPosition = list.getFirstVisiblePosition();
 						adapter.notifyDataSetChanged();
-						// This keeps the scroll near where the user was after new rows are
-						// appended, offset by one row.
-						list.setSelectionFromTop(currentPosition + 1, 0);
+						// This keeps the scroll where the user was after new rows are appended.
+						list.setSelectionFromTop(currentPosition, 0);
 
 						setProgress.onSetProgress(false);
 						pBar.setVisibility(View.GONE);
@@ -203,9 +205,10 @@ public class PopularFragment extends SherlockListFragment {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// This undoes the increment made before the request, so the next scroll
-						// asks for the same page again.
+						// This undoes the increment made before the request and frees the scroll
+						// listener, so the next scroll asks for the same page again.
 						current_page--;
+						scrollListener.loading = false;
 						Trace.d(TAG, "OnErrorResponse : " + error.toString());
 						setProgress.onSetProgress(false);
 						pBar.setVisibility(View.GONE);
@@ -267,6 +270,7 @@ public class PopularFragment extends SherlockListFragment {
 	public void onDestroy() {
 
 		super.onDestroy();
+		mRequestQueue.stop();
 	}
 
 	public class EndlessScrollListener implements AbsListView.OnScrollListener {
@@ -388,10 +392,9 @@ public class PopularFragment extends SherlockListFragment {
 				} else if (image.contains("http://www.blogfeed.example")) {
 					
 					StringBuilder imageb = new StringBuilder(image);
-					// This inserts the size suffix before the last four characters and assumes a
-					// dot plus a three-letter extension, e.g. "a/pic.jpg" becomes
+					// This inserts the size suffix before the extension, e.g. "a/pic.jpg" becomes
 					// "a/pic-150x150.jpg".
-					imageb.insert(imageb.length() - 4, "-150x150");
+					imageb.insert(imageb.lastIndexOf("."), "-150x150");
 					image = imageb.toString();
 				}
 

@@ -117,13 +117,13 @@ public class PostContentFragment extends SherlockListFragment {
 		postList = new ArrayList<PostData>();
 		client = new DefaultHttpClient();
 		
-		// Every request gets a 2000 ms timeout. retry() returns without throwing.
+		// Every request gets a 2000 ms timeout. retry() rethrows, so a timed-out request is not
+		// tried again.
 		retryPolicy = new RetryPolicy() {
 			
 			@Override
 			public void retry(VolleyError arg0) throws VolleyError {
-			
-				
+				throw arg0;
 			}
 			
 			@Override
@@ -137,7 +137,9 @@ public class PostContentFragment extends SherlockListFragment {
 			}
 		};
 		
-		mRequestQueue = Volley.newRequestQueue(getActivity());
+		// Kept while the fragment lives, since the tabs re-create its view.
+		if (mRequestQueue == null)
+			mRequestQueue = Volley.newRequestQueue(getActivity());
 		
 		ImageLoader.ImageCache imageCache = new ImageLoader.ImageCache() {
 	        @Override
@@ -237,7 +239,8 @@ public class PostContentFragment extends SherlockListFragment {
 				Bitmap myBitmap = null;
 				Drawable d = null;
 				
-				myBitmap = getBitmapFromMemCache(source);
+				// The download caches each image under its source with spaces made %20.
+				myBitmap = getBitmapFromMemCache(source.replaceAll(" ", "%20"));
 				
 				if (myBitmap == null) {
 					Trace.d(TAG, "(NULL) Source igfromcache : " + source);
@@ -341,12 +344,11 @@ public class PostContentFragment extends SherlockListFragment {
 			     // thumbnail.
 			     if (!image.contentEquals("") && !image.contentEquals("false")) {
 					
-					// Inserts the thumbnail suffix before the last four characters, so ".../a.jpg"
-					// becomes ".../a-150x150.jpg". This assumes a three-letter extension with its
-					// dot.
+					// Inserts the thumbnail suffix before the extension, so ".../a.jpg" becomes
+					// ".../a-150x150.jpg".
 					if (image.contains("http://www.blog.example")) {
 						StringBuilder imageb = new StringBuilder(image);
-						imageb.insert(imageb.length() - 4, "-150x150");
+						imageb.insert(imageb.lastIndexOf("."), "-150x150");
 						image = imageb.toString();
 					}
 					
@@ -499,12 +501,12 @@ public class PostContentFragment extends SherlockListFragment {
     @Override
     public void onDestroy() {
     	Trace.d(TAG, "OnDestroy() Cancel asycntask");
+    	// Set in any case, so that earlier image tasks, still running, see it too.
+    	imageDownloadTaskCancelled = true;
     	if (imageDownloadTask != null) {
-			// Only an unfinished task is cancelled. The flag is set alongside so that work already
-			// queued sees it too.
+			// Only an unfinished task is cancelled.
 			if (imageDownloadTask.getStatus() != AsyncTask.Status.FINISHED) {
 				imageDownloadTask.cancel(true);
-				imageDownloadTaskCancelled = true;
 				thread.interrupt();
 				Trace.d(TAG, "Asycntask Destroyed");
 			}
@@ -513,6 +515,7 @@ public class PostContentFragment extends SherlockListFragment {
     	
     	// Clears Volley's cache so the next fragment instance fetches a fresh random list.
     	mRequestQueue.getCache().clear();
+    	mRequestQueue.stop();
     	
     	super.onDestroy();
     }

@@ -82,8 +82,8 @@ public class TodayFragment extends SherlockListFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Retained so the fragment instance, its request queue and the loaded post list survive a
-		// configuration change instead of being rebuilt.
+		// Retained so the fragment instance and its request queue survive a configuration change;
+		// the post list is rebuilt.
 		setRetainInstance(true);
 	}
 	
@@ -99,8 +99,7 @@ public class TodayFragment extends SherlockListFragment{
 		client = new DefaultHttpClient(httpParams);
 
 		pBar = (ProgressBar) getView().findViewById(R.id.progressBar);
-		// Fixed 2.5 s timeout and retry count of 2; retry() never throws, so Volley keeps retrying
-		// without growing the timeout.
+		// Fixed 2.5 s timeout; retry() rethrows, so a timed-out request fails at once.
 		retryPolicy = new RetryPolicy(){
 
 			@Override
@@ -115,10 +114,12 @@ public class TodayFragment extends SherlockListFragment{
 
 			@Override
 			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 		};
 		
-		mRequestQueue = Volley.newRequestQueue(getActivity());
+		if (mRequestQueue == null)
+			mRequestQueue = Volley.newRequestQueue(getActivity());
 		ImageLoader.ImageCache imageCache = new ImageLoader.ImageCache() {
 		
 			@Override
@@ -266,6 +267,7 @@ public class TodayFragment extends SherlockListFragment{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mRequestQueue.stop();
 	}
 	
 	@Override

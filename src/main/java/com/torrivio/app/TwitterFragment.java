@@ -38,6 +38,7 @@ public class TwitterFragment extends SherlockListFragment {
 	private ListView list;
 	private ArrayAdapter<TweetData> adapter;
 	private ReadTweets readTweets;
+	EndlessScrollListener scrollListener;
 	private String max_id;
 	public static final String TAG = "TwitterFragment";
 	private static final String url = "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec";
@@ -76,7 +77,7 @@ public class TwitterFragment extends SherlockListFragment {
 		readTweets = new ReadTweets();
 		readTweets.execute("");
 		
-		list.setOnScrollListener(new EndlessScrollListener());
+		list.setOnScrollListener(scrollListener = new EndlessScrollListener());
 		
 	}
 	
@@ -96,9 +97,10 @@ public class TwitterFragment extends SherlockListFragment {
 		 * A new page is requested once the last item is within 15 rows of the first visible one.
 		 */
 		private int visibleThreshold = 15;
-		private int previousTotal = 0;
+		private int previousTotal = list.getHeaderViewsCount();
 		/**
-		 * Starts true so no load fires until the first batch raises totalItemCount above 0.
+		 * Starts true so no load fires until the first batch raises totalItemCount above
+		 * previousTotal, the header alone.
 		 */
 		private boolean loading = true;
 		
@@ -113,7 +115,7 @@ public class TwitterFragment extends SherlockListFragment {
 			if (loading)
 			{
 				// A load counts as finished once the item count grows; if a load adds nothing,
-				// loading stays true and no further page is requested.
+				// loading stays true and no further page is requested, unless it failed.
 				if (totalItemCount > previousTotal)
 				{
 					loading = false;
@@ -122,9 +124,10 @@ public class TwitterFragment extends SherlockListFragment {
 			}
 			if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold))
 			{				
-				// Each load-more starts a separate task; only the first task is stored in
-				// readTweets, so onDestroy cannot cancel these.
-				new ReadTweets().execute("loadmore");
+				// Each load-more starts a separate task, stored in readTweets so that onDestroy
+				// cancels it.
+				readTweets = new ReadTweets();
+				readTweets.execute("loadmore");
 				
 				loading = true;
 			}
@@ -137,6 +140,8 @@ public class TwitterFragment extends SherlockListFragment {
 	
 	public class ReadTweets extends AsyncTask<String, Integer, String>
 	{
+		// Filled in the background and added to tweetList on the UI thread, with the adapter told.
+		private ArrayList<TweetData> tweets = new ArrayList<TweetData>();
 
 		@Override
 		protected void onPreExecute() {
@@ -183,7 +188,7 @@ public class TwitterFragment extends SherlockListFragment {
 			Trace.d(TAG,"DATA : "+data);
 			try {
 				// The body must be a top-level JSON array; a non-200 response leaves data empty
-				// and parsing fails, adding nothing.
+				// and parsing fails, which is reported as a connection error.
 				JSONArray jArray = new JSONArray(data);
 				
 				for (int i = 0; i < jArray.length(); i++)
@@ -204,12 +209,13 @@ public class TwitterFragment extends SherlockListFragment {
 					TweetData t = new TweetData();
 					t.setId(id);
 					t.setText(text);
-					tweetList.add(t);
+					tweets.add(t);
 					
 					
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return "error koneksi";
 			}
 			
 			return null;
@@ -220,8 +226,9 @@ public class TwitterFragment extends SherlockListFragment {
 			if ((result != null)&&(result.contentEquals("error koneksi")))
 			{		
 				Toast.makeText(getActivity(), "Koneksi Error. Pastikan Internet Anda Aktif.", Toast.LENGTH_SHORT).show();
-				// Cancels the first task, not necessarily the one reporting this error.
+				// Cancels the latest task, this one, and frees the scroll listener to ask again.
 				readTweets.cancel(true);	
+				scrollListener.loading = false;
 			}
 			
 			if (!isCancelled())
@@ -232,8 +239,9 @@ public class TwitterFragment extends SherlockListFragment {
 					public void run() {
 						//Check the scroll position of the list before notifyDatasetChanged
 						int currentPosition = list.getFirstVisiblePosition();
+						tweetList.addAll(tweets);
 						adapter.notifyDataSetChanged();
-						list.setSelectionFromTop(currentPosition + 1, 0);
+						list.setSelectionFromTop(currentPosition, 0);
 					}
 				});
 				
@@ -246,7 +254,7 @@ public class TwitterFragment extends SherlockListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Only the initial load task is cancelled here; its background loop stops at the next
+		// The latest load task is cancelled here; its background loop stops at the next
 		// isCancelled check.
 		if (readTweets != null && readTweets.getStatus() != AsyncTask.Status.FINISHED)
 		{

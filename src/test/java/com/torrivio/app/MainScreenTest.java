@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.manuelpeinado.refreshactionitem.RefreshActionItem;
 
 import java.util.HashSet;
@@ -27,7 +28,9 @@ import java.util.stream.Collectors;
 
 import org.acra.ACRA;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +65,18 @@ public class MainScreenTest extends AppTestCase {
 		idle(1000);
 		assertEquals(all, rows(list));
 		assertEquals(all, new HashSet<Object>(items(list)).size());
+	}
+
+	private static ActivityController<MainActivity> buildMain() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN)).setup();
+		idle(200);
+		return main;
+	}
+
+	/** Volley's network threads alive now, four a request queue. */
+	private static long networkThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	@Test
@@ -105,6 +120,53 @@ public class MainScreenTest extends AppTestCase {
 		assertOpensPost(main, list, 25);
 	}
 
+	/** A list that comes back with its tab starts again from its first page. */
+	@Test
+	public void listsComeBackFromTheirFirstPage() {
+		MainActivity main = startMain();
+		for (int tab = 1; tab <= 2; tab++) {
+			selectTab(main, tab);
+			ListView list = list(main);
+			waitFor("the first page", () -> rows(list) >= 10);
+			List<String> first = ids(list).subList(0, 10);
+			scrollToEnd(list);
+			waitFor("the next page", () -> rows(list) >= 20);
+			selectTab(main, 0);
+			selectTab(main, tab);
+			ListView again = list(main);
+			waitFor("the first page again", () -> rows(again) >= 10);
+			assertEquals(first, ids(again).subList(0, 10));
+		}
+	}
+
+	/** Each screen keeps one request queue while its tabs come and go, and stops it when it ends. */
+	@Test
+	public void requestQueuesLastAsLongAsTheirScreens() {
+		long before = networkThreads();
+		ActivityController<MainActivity> main = buildMain();
+		for (int round = 0; round < 2; round++) {
+			for (int tab = 1; tab <= 3; tab++)
+				selectTab(main.get(), tab);
+			selectTab(main.get(), 0);
+		}
+		assertEquals(before + 4 * 4, networkThreads());
+		ListView today = list(main.get());
+		waitFor("today's posts", () -> rows(today) == 2);
+		tap(today, 1);
+		Intent open = shadowOf(main.get()).getNextStartedActivity();
+		ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, open).setup();
+		selectTab(post.get(), 1);
+		selectTab(post.get(), 0);
+		ActivityController<CategoryActivity> category = Robolectric.buildActivity(CategoryActivity.class,
+				new Intent().putExtra("category", "Sains")).setup();
+		idle(200);
+		assertEquals(before + 6 * 4, networkThreads());
+		main.destroy();
+		post.destroy();
+		category.destroy();
+		waitFor("the queues to stop", () -> networkThreads() == before);
+	}
+
 	@Test
 	public void categoriesOpenTheirPostsPaged() {
 		MainActivity main = startMain();
@@ -134,6 +196,20 @@ public class MainScreenTest extends AppTestCase {
 		List<TweetData> tweets = items(list);
 		for (int i = 1; i < tweets.size(); i++)
 			assertTrue(Long.parseLong(tweets.get(i).getId()) < Long.parseLong(tweets.get(i - 1).getId()));
+	}
+
+	/** Tweets join the list on the main thread, and a load still running ends with its screen. */
+	@Test
+	public void tweetsJoinOnTheMainThreadAndStopWithTheirScreen() throws InterruptedException {
+		ActivityController<MainActivity> main = buildMain();
+		selectTab(main.get(), 4);
+		ListView list = list(main.get());
+		waitFor("the first tweets", () -> rows(list) > 0);
+		scrollToEnd(list);
+		Thread.sleep(1000);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		main.destroy();
+		idle(500);
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import com.manuelpeinado.refreshactionitem.RefreshActionItem;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.IntSupplier;
 
 import org.junit.AfterClass;
@@ -49,15 +51,13 @@ public class OfflineTest extends AppTestCase {
 				.putExtra("url", "http://www.blog.example/2013/06/judul/").putExtra("content", "<p>Isi</p>");
 	}
 
-	@Test
-	public void everyListShowsItsOwnErrorAndHidesItsSpinner() {
+	/** Today's error, then each given tab's, the category screen's and the related posts'. */
+	private static void assertErrorsShown(String... tabToasts) {
 		MainActivity main = startMain();
 		assertErrorShown(main, "(Hari Ini) Pastikan Internet Anda Aktif");
-		String[] toasts = { "(Populer) Pastikan Internet Anda Aktif", "(Menarik) Pastikan Internet Anda Aktif",
-				"(Kategori) Pastikan Internet Anda Aktif", "Koneksi Error. Pastikan Internet Anda Aktif." };
-		for (int tab = 1; tab <= toasts.length; tab++) {
+		for (int tab = 1; tab <= tabToasts.length; tab++) {
 			selectTab(main, tab);
-			assertErrorShown(main, toasts[tab - 1]);
+			assertErrorShown(main, tabToasts[tab - 1]);
 		}
 		assertErrorShown(start(CategoryActivity.class, new Intent().putExtra("category", "Sains")),
 				"(Kategori) Gagal mengambil data");
@@ -65,27 +65,41 @@ public class OfflineTest extends AppTestCase {
 		waitFor("the related posts' error", () -> ShadowToast.showedToast("Loading Artikel Terkait Bermasalah"));
 	}
 
+	@Test
+	public void everyListShowsItsOwnErrorAndHidesItsSpinner() {
+		assertErrorsShown("(Populer) Pastikan Internet Anda Aktif", "(Menarik) Pastikan Internet Anda Aktif",
+				"(Kategori) Pastikan Internet Anda Aktif", "Koneksi Error. Pastikan Internet Anda Aktif.");
+	}
+
+	/** A server that takes the connection and never answers: each request gives up, with its error. */
+	@Test
+	public void aSilentServerEndsInTheSameErrors() throws IOException {
+		try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+			assertErrorsShown("(Populer) Pastikan Internet Anda Aktif", "(Menarik) Pastikan Internet Anda Aktif");
+		}
+	}
+
 	/**
 	 * A scroll near the end asks for the next page once, with progress shown, until the list
-	 * grows; a failed page is taken back, so that it is asked for again once the list grows.
+	 * grows or the page fails; a failed page is taken back and asked for again at the next scroll.
 	 */
 	private static void assertScrollAsksOnceAndUndoes(BaseActivity activity, AbsListView.OnScrollListener listener,
 			IntSupplier page) {
 		ProgressBar progress = find(find(activity.getWindow().getDecorView(), RefreshActionItem.class).get(0),
 				ProgressBar.class).get(0);
 		ListView list = list(activity);
+		Runnable scroll = () -> listener.onScroll(list, 0, list.getChildCount(), list.getCount());
 		int failedFirst = page.getAsInt();
-		listener.onScroll(list, 0, 5, 10);
+		scroll.run();
 		assertEquals(failedFirst + 1, page.getAsInt());
 		assertEquals(View.VISIBLE, progress.getVisibility());
-		listener.onScroll(list, 5, 5, 10);
+		scroll.run();
 		assertEquals(failedFirst + 1, page.getAsInt());
 		waitFor("the failed page to be taken back", () -> page.getAsInt() == failedFirst);
 		assertEquals(View.GONE, progress.getVisibility());
-		listener.onScroll(list, 0, 5, 10);
-		assertEquals(failedFirst, page.getAsInt());
-		listener.onScroll(list, 5, 5, 11);
+		scroll.run();
 		assertEquals(failedFirst + 1, page.getAsInt());
+		waitFor("the page to fail again", () -> page.getAsInt() == failedFirst);
 	}
 
 	@Test
@@ -94,20 +108,21 @@ public class OfflineTest extends AppTestCase {
 		selectTab(main, 1);
 		PopularFragment popular = (PopularFragment) main.getSupportFragmentManager().findFragmentByTag("Populer");
 		waitFor("the first page to fail", () -> popular.current_page == 0);
-		assertScrollAsksOnceAndUndoes(main, popular.new EndlessScrollListener(), () -> popular.current_page);
+		assertScrollAsksOnceAndUndoes(main, popular.scrollListener, () -> popular.current_page);
 
 		selectTab(main, 2);
 		InterestFragment interest = (InterestFragment) main.getSupportFragmentManager().findFragmentByTag("Menarik");
 		waitFor("the first page to fail", () -> interest.current_page == 0);
-		assertScrollAsksOnceAndUndoes(main, interest.new EndlessScrollListener(5), () -> interest.current_page);
+		assertScrollAsksOnceAndUndoes(main, interest.scrollListener, () -> interest.current_page);
 
 		selectTab(main, 4);
 		TwitterFragment twitter = (TwitterFragment) main.getSupportFragmentManager().findFragmentByTag("Twitter");
 		waitFor("the first tweets to fail", () -> ShadowToast.showedToast("Koneksi Error. Pastikan Internet Anda Aktif."));
+		idle(1000);
 		int toasts = ShadowToast.shownToastCount();
-		AbsListView.OnScrollListener tweets = twitter.new EndlessScrollListener();
-		tweets.onScroll(list(main), 0, 5, 10);
-		tweets.onScroll(list(main), 5, 5, 10);
+		ListView tweets = list(main);
+		for (int i = 0; i < 2; i++)
+			twitter.scrollListener.onScroll(tweets, 0, tweets.getChildCount(), tweets.getCount());
 		idle(1000);
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
@@ -115,6 +130,6 @@ public class OfflineTest extends AppTestCase {
 		CategoryPostsFragment posts = (CategoryPostsFragment) category.getSupportFragmentManager()
 				.findFragmentById(android.R.id.content);
 		waitFor("the first page to fail", () -> posts.current_page == 0);
-		assertScrollAsksOnceAndUndoes(category, posts.new EndlessScrollListener(), () -> posts.current_page);
+		assertScrollAsksOnceAndUndoes(category, posts.scrollListener, () -> posts.current_page);
 	}
 }

@@ -49,10 +49,12 @@ public class PostScreenTest extends AppTestCase {
 
 		int images = content.split("<img").length - 1;
 		assertEquals(2, images);
+		// Each image, a name with a space among them, shows downloaded and scaled to 200 dp high.
+		int height = (int) (200 * post.getResources().getDisplayMetrics().density);
 		waitFor("the body's images", () -> Arrays.stream(((Spanned) body.getText())
 				.getSpans(0, body.length(), ImageSpan.class))
 				.filter(span -> span.getDrawable() instanceof BitmapDrawable
-						&& ((BitmapDrawable) span.getDrawable()).getBitmap() != null)
+						&& span.getDrawable().getBounds().height() == height)
 				.count() == images);
 
 		ListView related = list(post);
