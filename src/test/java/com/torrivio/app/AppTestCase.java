@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs the app under Robolectric against the stand-ins (started by the build): starts activities
@@ -28,10 +29,15 @@ import org.robolectric.Robolectric;
 @RunWith(AppTestRunner.class)
 public abstract class AppTestCase {
 
-	static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-		T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+	/** Starts the activity and lets it load; the controller can end it. */
+	static <T extends Activity> ActivityController<T> build(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		idle(200);
-		return activity;
+		return controller;
+	}
+
+	static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		return build(activityClass, intent).get();
 	}
 
 	static MainActivity startMain() {

@@ -28,7 +28,6 @@ import java.util.stream.Collectors;
 
 import org.acra.ACRA;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -65,13 +64,6 @@ public class MainScreenTest extends AppTestCase {
 		idle(1000);
 		assertEquals(all, rows(list));
 		assertEquals(all, new HashSet<Object>(items(list)).size());
-	}
-
-	private static ActivityController<MainActivity> buildMain() {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_MAIN)).setup();
-		idle(200);
-		return main;
 	}
 
 	/** Volley's network threads alive now, four a request queue. */
@@ -143,7 +135,7 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void requestQueuesLastAsLongAsTheirScreens() {
 		long before = networkThreads();
-		ActivityController<MainActivity> main = buildMain();
+		ActivityController<MainActivity> main = build(MainActivity.class, new Intent(Intent.ACTION_MAIN));
 		for (int round = 0; round < 2; round++) {
 			for (int tab = 1; tab <= 3; tab++)
 				selectTab(main.get(), tab);
@@ -154,12 +146,11 @@ public class MainScreenTest extends AppTestCase {
 		waitFor("today's posts", () -> rows(today) == 2);
 		tap(today, 1);
 		Intent open = shadowOf(main.get()).getNextStartedActivity();
-		ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, open).setup();
+		ActivityController<PostActivity> post = build(PostActivity.class, open);
 		selectTab(post.get(), 1);
 		selectTab(post.get(), 0);
-		ActivityController<CategoryActivity> category = Robolectric.buildActivity(CategoryActivity.class,
-				new Intent().putExtra("category", "Sains")).setup();
-		idle(200);
+		ActivityController<CategoryActivity> category = build(CategoryActivity.class,
+				new Intent().putExtra("category", "Sains"));
 		assertEquals(before + 6 * 4, networkThreads());
 		main.destroy();
 		post.destroy();
@@ -201,7 +192,7 @@ public class MainScreenTest extends AppTestCase {
 	/** Tweets join the list on the main thread, and a load still running ends with its screen. */
 	@Test
 	public void tweetsJoinOnTheMainThreadAndStopWithTheirScreen() throws InterruptedException {
-		ActivityController<MainActivity> main = buildMain();
+		ActivityController<MainActivity> main = build(MainActivity.class, new Intent(Intent.ACTION_MAIN));
 		selectTab(main.get(), 4);
 		ListView list = list(main.get());
 		waitFor("the first tweets", () -> rows(list) > 0);
