@@ -94,7 +94,7 @@ public class InterestFragment extends SherlockListFragment implements RefreshAct
 			}
 
 			@Override
-			public void retry(VolleyError arg0) throws VolleyError { throw arg0; }
+			public void retry(VolleyError error) throws VolleyError { throw error; }
 
 		};
 

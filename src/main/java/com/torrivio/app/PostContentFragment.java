@@ -122,8 +122,8 @@ public class PostContentFragment extends SherlockListFragment {
 		retryPolicy = new RetryPolicy() {
 			
 			@Override
-			public void retry(VolleyError arg0) throws VolleyError {
-				throw arg0;
+			public void retry(VolleyError error) throws VolleyError {
+				throw error;
 			}
 			
 			@Override

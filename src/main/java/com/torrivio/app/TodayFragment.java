@@ -51,7 +51,7 @@ public class TodayFragment extends SherlockListFragment{
 	private ArrayList<PostData> postList;
 	private ArrayAdapter<PostData> adapter;
 	private final String TAG = "Today Fragment";
-	getPostList getPostList_2;
+	getPostList getPostListTask;
 	JSONObject json;
 	
 	private ImageLoader mImageLoader;
@@ -419,7 +419,7 @@ public class TodayFragment extends SherlockListFragment{
 			{
 				
 				Toast.makeText(getActivity(), "Koneksi Error. Pastikan internet Anda aktif.", Toast.LENGTH_LONG).show();
-				getPostList_2.cancel(true);
+				getPostListTask.cancel(true);
 			}
 			
 			if (!isCancelled())
