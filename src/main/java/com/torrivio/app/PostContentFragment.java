@@ -586,7 +586,7 @@ public class PostContentFragment extends SherlockListFragment {
             
 	            // replace the spaces with %20 to make it valid url
 	            String image = imageDownloadData.getImageSource().replaceAll(" ", "%20");
-	            imageDownloadData.setImageResource(image);
+	            imageDownloadData.setImageSource(image);
 	            
 	            
 	            try {
@@ -673,7 +673,7 @@ public class PostContentFragment extends SherlockListFragment {
 		}
 
 
-		public void setImageResource(String src) {
+		public void setImageSource(String src) {
 			
 			this.imageSource = src;
 		}
