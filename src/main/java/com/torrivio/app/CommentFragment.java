@@ -26,7 +26,7 @@ public class CommentFragment extends SherlockFragment {
 	private static final String 	TAG = "Comment Fragment";
 	private 		WebView 		webView,childView=null;
 	private			ProgressBar		pBar;
-	private 		Activity 		MyActivity;
+	private 		Activity 		activity;
 	private 		String			requestUrl;
     private 		LinearLayout 	parentLayout;
 
@@ -40,7 +40,7 @@ public class CommentFragment extends SherlockFragment {
 		parentLayout = (LinearLayout) getView().findViewById(R.id.parentLayout);
 
 		requestUrl = "http://api.blogsite.example/json/get_comment_fb.php?url=" + Uri.encode(getActivity().getIntent().getExtras().getString("url").replace("http://", ""));
-		MyActivity = this.getActivity();
+		activity = this.getActivity();
 
 		Trace.d(TAG,"requestURl : " + requestUrl);
 
@@ -146,7 +146,7 @@ public class CommentFragment extends SherlockFragment {
 		public void onProgressChanged(WebView view, int newProgress) {
 			// The window progress bar runs 0 to 10000 while WebView reports 0 to 100, so 50
 			// percent becomes 5000.
-			MyActivity.setProgress(newProgress * 100);
+			activity.setProgress(newProgress * 100);
 		}
 
 		@Override
