@@ -100,7 +100,7 @@ public class CategoryFragment extends SherlockListFragment {
 	}
 
 	private Request<?> getRequest() {
-		StringBuilder requestUrl = new StringBuilder("http://api.sample-site.example/json/get_categories.php");
+		StringBuilder requestUrl = new StringBuilder(url);
 		Trace.d(TAG, "Loading URL : " + requestUrl.toString());
 
 		JsonObjectRequest mRequest = new JsonObjectRequest(Request.Method.GET,

@@ -139,8 +139,7 @@ public class CategoryPostsFragment extends SherlockListFragment {
 			pBar.setVisibility(View.VISIBLE);
 		}
 
-		StringBuilder requestUrl = new StringBuilder(
-				"http://api.sample-site.example/json/get_random_posts.php?count=15");
+		StringBuilder requestUrl = new StringBuilder(url);
 		requestUrl.append("&page=" + current_page);
 		requestUrl.append("&category=" + CATEGORY);
 
@@ -194,8 +193,7 @@ public class CategoryPostsFragment extends SherlockListFragment {
 	}
 
 	protected void loadNextPage() {
-		StringBuilder requestUrl = new StringBuilder(
-				"http://api.sample-site.example/json/get_random_posts.php?count=15");
+		StringBuilder requestUrl = new StringBuilder(url);
 		// This asks for the page after current_page with no category parameter, and current_page
 		// is not advanced.
 		requestUrl.append("&page=" + (current_page + 1));
