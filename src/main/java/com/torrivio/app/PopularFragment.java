@@ -184,9 +184,7 @@ public class PopularFragment extends SherlockListFragment {
 					@Override
 					public void onResponse(JSONObject response) {
 						Trace.d(TAG, "JSon Response : " + response.toString());
-						List<PostData> items = null;
-
-						items = parseJson(response);
+						List<PostData> items = parseJson(response);
 
 						postList.addAll(items);
 						int currentPosition = list.getFirstVisiblePosition();

@@ -236,11 +236,10 @@ public class PostContentFragment extends SherlockListFragment {
 			@Override
 			public Drawable getDrawable(String source) {
 		
-				Bitmap myBitmap = null;
 				Drawable d = null;
 				
 				// The download caches each image under its source with spaces made %20.
-				myBitmap = getBitmapFromMemCache(source.replaceAll(" ", "%20"));
+				Bitmap myBitmap = getBitmapFromMemCache(source.replaceAll(" ", "%20"));
 				
 				if (myBitmap == null) {
 					Trace.d(TAG, "(NULL) Source igfromcache : " + source);
